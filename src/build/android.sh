@@ -15,11 +15,11 @@ for aar in $T/aar/*.aar; do
     case "$name" in androidx.test.*) out=$T/test-classes ;; esac
     unzip -p "$aar" classes.jar > $T/aar-res/classes.jar
     unzip -q -o $T/aar-res/classes.jar -d $out -x 'META-INF/*'
-    if unzip -l "$aar" | awk '{print $4}' | grep -q '^res/.\+\.'; then
+    if unzip -Z1 "$aar" | grep -c '^res/.\+\.' >/dev/null; then
         rm -rf "$T/aar-res/$name"
         unzip -q -o "$aar" 'res/*' -d "$T/aar-res/$name"
         res_args+=(-S "$T/aar-res/$name/res")
-        packages+=("$(unzip -p "$aar" AndroidManifest.xml | sed -n 's/.*package="\([^"]*\)".*/\1/p' | head -1)")
+        packages+=("$(unzip -p "$aar" AndroidManifest.xml | sed -n 's/.*package="\([^"]*\)".*/\1/p')")
     fi
 done
 rm -f $T/aar-res/classes.jar
