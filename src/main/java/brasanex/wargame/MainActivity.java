@@ -999,11 +999,9 @@ public class MainActivity extends AppCompatActivity {
 
 
                 // Build the URL specifying all the path segments and URL query parameters.
-                HttpUrl.Builder httpBuilder = new HttpUrl.Builder();
+                HttpUrl.Builder httpBuilder = HttpUrl.get(myConstants.BRASANEX_API).newBuilder();
                 HttpUrl httpUrl = null;
 
-                httpBuilder.scheme("https");
-                httpBuilder.host("api.brasanex.com");
                 httpBuilder.addPathSegment("v1.2");
                 httpBuilder.addPathSegment("project");
                 httpBuilder.addPathSegment(BRASANEX_PROJECT_ID);
@@ -1209,12 +1207,10 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                 OkHttpClient client = new OkHttpClient();
 
                 // Build the URL specifying all the path segments and URL query parameters.
-                HttpUrl.Builder httpBuilder = new HttpUrl.Builder();
+                HttpUrl.Builder httpBuilder = HttpUrl.get(myConstants.BRASANEX_API).newBuilder();
                 HttpUrl httpUrl = null;
 
 
-                httpBuilder.scheme("https");
-                httpBuilder.host("api.brasanex.com");
                 httpBuilder.addPathSegment("v1.2");
                 httpBuilder.addPathSegment("project");
                 httpBuilder.addPathSegment(BRASANEX_PROJECT_ID);
