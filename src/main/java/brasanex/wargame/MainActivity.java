@@ -554,9 +554,10 @@ public class MainActivity extends AppCompatActivity {
 
                     } else if (initialTagType.equals("a") || initialTagType.equals("b")) {
 
-                        String my_letter =  this.readTagType.toUpperCase(); // a to A, b to B
+                        // The typed name is the coordinate that the prompt asked for: B after A, A after B.
+                        String my_letter =  initialTagType.equals("a") ? "B" : "A";
 
-                        if (this.readTagType.equals("a")) {
+                        if (my_letter.equals("A")) {
                             coordinateA = this.readTagID;
                         } else  {
                             coordinateB = this.readTagID;
@@ -1128,11 +1129,11 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                 readTagDescription = nfcArray[3].trim();
             }
 
-            // These types go through the sequence logic in tagRead. Type "7" and any other first
-            // field are sent at once as matchphrases.
+            // These types, the revert to default status "8" among them, go through the sequence
+            // logic in tagRead. Type "7" and any other first field are sent at once as matchphrases.
             if (readTagType.equals("-1") || readTagType.equals("0") || readTagType.equals("1") || readTagType.equals("2")
                     || readTagType.equals("3") || readTagType.equals("4") || readTagType.equals("5") || readTagType.equals("6")
-                    || readTagType.equals("a") || readTagType.equals("b")) {
+                    || readTagType.equals("8") || readTagType.equals("a") || readTagType.equals("b")) {
 
                 tagRead(readTagType, readTagID, readTagImageID, readTagDescription);
 
