@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The default row text; branches below replace it when they recognise the tag.
-        ActionInfo action = new ActionInfo(this.readTagID.toString() + " scanned", this.readTagDescription.toString());
+        ActionInfo action = new ActionInfo(this.readTagID + " scanned", this.readTagDescription);
         action.setIsInitial(false);
         action.setIsError(false);
 
@@ -425,8 +425,8 @@ public class MainActivity extends AppCompatActivity {
                 currentAttributeImageID = this.readTagImageID.toLowerCase().trim();
                 currentAttributeDescription = this.readTagDescription.trim();
 
-                action.setMainText(this.readTagID.toString() + " set to " + this.readTagImageID.toString());
-                action.setDescription(this.readTagDescription.toString());
+                action.setMainText(this.readTagID + " set to " + this.readTagImageID);
+                action.setDescription(this.readTagDescription);
 
                 scanText.setText("Scan position or send position below");
                 openText.setHint("Enter position");
@@ -443,8 +443,8 @@ public class MainActivity extends AppCompatActivity {
                 scanText.setText("Scan a counter or type the ID");
                 openText.setHint("Enter ID");
 
-                action.setMainText(this.readTagID.toString() + " set to " + this.readTagImageID.toString());
-                action.setDescription(this.readTagDescription.toString());
+                action.setMainText(this.readTagID + " set to " + this.readTagImageID);
+                action.setDescription(this.readTagDescription);
 
                 currentStatusID = this.readTagID.toLowerCase().trim();
                 currentStatusImageID = this.readTagImageID.toLowerCase().trim();
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
                 openText.setHint("Enter ID");
 
                 action.setMainText("Revert to default status");
-                action.setDescription(this.readTagDescription.toString());
+                action.setDescription(this.readTagDescription);
 
                 currentStatusID = this.readTagID.toLowerCase().trim();
                 currentStatusImageID = this.readTagImageID.toLowerCase().trim();
@@ -476,8 +476,8 @@ public class MainActivity extends AppCompatActivity {
                 scanText.setText("Scan a " + next_letter + " coordinate or type the name");
                 openText.setHint("Enter " + next_letter + " name");
 
-                action.setMainText("Coordinate " + my_letter + ": " + this.readTagID.toString());
-                action.setDescription(this.readTagDescription.toString());
+                action.setMainText("Coordinate " + my_letter + ": " + this.readTagID);
+                action.setDescription(this.readTagDescription);
 
                 currentStatusID = this.readTagID.toLowerCase().trim();
                 currentStatusImageID = this.readTagImageID.toLowerCase().trim();
@@ -570,8 +570,8 @@ public class MainActivity extends AppCompatActivity {
                         // initially "".
                         currentRecipientID = coordinateA + "-" + coordinateB;
 
-                        action.setMainText("Coordinate " + my_letter + ": " + this.readTagID.toString());
-                        action.setDescription(this.readTagDescription.toString());
+                        action.setMainText("Coordinate " + my_letter + ": " + this.readTagID);
+                        action.setDescription(this.readTagDescription);
 
                         // A completed coordinate pair is shown as a fresh initial row in an
                         // emptied list. initialTagType becomes "" rather than "-1", so the next
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
                     currentStatusImageID = this.readTagImageID;
                     currentRecipientDescription = this.readTagDescription;
                     currentLocationID = this.readTagID;
-                    action.setMainText(currentLocationID.toString() + " set to " + initialTagID.toString());
+                    action.setMainText(currentLocationID + " set to " + initialTagID);
                     currentAction = "set_location_attribute";
 
                 } else if (initialTagType.equals("4")) { // resource
@@ -655,13 +655,13 @@ public class MainActivity extends AppCompatActivity {
 
                 if (initialTagType.equals("0")) { // counter scanned first
                     currentAction = "set_counter_attribute";
-                    action.setMainText(currentRecipientID + " " + this.readTagID.toString() + " set to " + this.readTagImageID.toString());
-                    action.setDescription(this.readTagDescription.toString());
+                    action.setMainText(currentRecipientID + " " + this.readTagID + " set to " + this.readTagImageID);
+                    action.setDescription(this.readTagDescription);
 
                 } else if (initialTagType.equals("1")) {
                     currentAction = "set_location_attribute";
-                    action.setMainText(currentRecipientID + " " + this.readTagID.toString() + " set to " + this.readTagImageID.toString());
-                    action.setDescription(this.readTagDescription.toString());
+                    action.setMainText(currentRecipientID + " " + this.readTagID + " set to " + this.readTagImageID);
+                    action.setDescription(this.readTagDescription);
 
                 }
 
@@ -687,8 +687,8 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         currentRecipientImageID = this.readTagImageID;
                     }
-                    action.setMainText(currentRecipientID + " " + this.readTagID.toString() + " set to " + this.readTagImageID.toString());
-                    action.setDescription(this.readTagDescription.toString());
+                    action.setMainText(currentRecipientID + " " + this.readTagID + " set to " + this.readTagImageID);
+                    action.setDescription(this.readTagDescription);
 
                 }
 
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
                     currentStatusImageID = currentStatusImageID;
                     currentStatusDescription = currentRecipientDescription.trim();
                     action.setMainText(currentRecipientID + " reverted tp default status");
-                    action.setDescription(this.readTagDescription.toString());
+                    action.setDescription(this.readTagDescription);
 
                 }
 
@@ -720,8 +720,8 @@ public class MainActivity extends AppCompatActivity {
                     currentAction = "set_coordinates";
                     currentRecipientID = coordinateA + "-" + coordinateB;
 
-                    action.setMainText("Coordinate " + my_letter + ": " + this.readTagID.toString());
-                    action.setDescription(this.readTagDescription.toString());
+                    action.setMainText("Coordinate " + my_letter + ": " + this.readTagID);
+                    action.setDescription(this.readTagDescription);
 
                     isInitial = true;
                     initialTagType = "";
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity {
                 runner.execute("");
                 Toast.makeText(MainActivity.this, "Sent!", Toast.LENGTH_LONG).show();
             } else if (!currentAction.equals("set_resource")) {
-                action.setMainText(this.readTagID.toString() + " scanned -> Not expected tag");
+                action.setMainText(this.readTagID + " scanned -> Not expected tag");
                 action.setDescription("");
             }
         }
@@ -1140,7 +1140,7 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             } else if (readTagType.equals("7")) { // matchphrase
 
 
-                ActionInfo action = new ActionInfo(readTagID.toString() + " scanned (matchphrase)", "");
+                ActionInfo action = new ActionInfo(readTagID + " scanned (matchphrase)", "");
                 action.setType("matchphrase");
                 action.setIsInitial(false);
                 action.setIsError(false);
@@ -1160,7 +1160,7 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                 // lowercased, becomes the matchphrase. For example, tag text "Hello" sends
                 // "hello".
                 readTagID = readTagType;
-                ActionInfo action = new ActionInfo(readTagID.toString() + " scanned (matchphrase)", "");
+                ActionInfo action = new ActionInfo(readTagID + " scanned (matchphrase)", "");
                 action.setType("matchphrase");
                 action.setIsInitial(false);
                 action.setIsError(false);
