@@ -142,26 +142,26 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        openText = (EditText) findViewById(R.id.openText);
-        scanLayout = (RelativeLayout) findViewById(R.id.scanLayout);
-        tagLayout = (RelativeLayout) findViewById(R.id.tagLayout);
-        sendButton = (Button) findViewById(R.id.sendButton);
+        openText = findViewById(R.id.openText);
+        scanLayout = findViewById(R.id.scanLayout);
+        tagLayout = findViewById(R.id.tagLayout);
+        sendButton = findViewById(R.id.sendButton);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Stored email sent as audience_email with every request; a fixed placeholder is used when
         // none is stored.
         audience_email = preferences.getString("audience_email", "not_logged@mail.example");
 
-        scanText = (TextView) findViewById(R.id.scanText);
+        scanText = findViewById(R.id.scanText);
         tagLayout.setVisibility(View.GONE);
         scanLayout.setVisibility(View.VISIBLE);
 
-        listview = (ListView) findViewById(R.id.actionList);
+        listview = findViewById(R.id.actionList);
         adapter = new MyBaseAdapter(this, myActionList);
         listview.setAdapter(adapter);
 
-        resetButton = (ImageButton) findViewById(R.id.resetButton);
-        map_list = (Spinner) findViewById(R.id.map_list);
+        resetButton = findViewById(R.id.resetButton);
+        map_list = findViewById(R.id.map_list);
 
         // Fills the map spinner. Every send reads the selected item and entities, which only this
         // task sets.
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            ImageView mIcon = (ImageView) convertView.findViewById(R.id.icon);
+            ImageView mIcon = convertView.findViewById(R.id.icon);
                 // The icon depends on both numeric tag types and the word types used for
                 // matchphrase rows.
                 switch (myList.get(position).getType()) {
@@ -848,10 +848,10 @@ public class MainActivity extends AppCompatActivity {
 
                 }
 
-            RelativeLayout layout = (RelativeLayout) convertView.findViewById(R.id.detailsRelativeLayout);
+            RelativeLayout layout = convertView.findViewById(R.id.detailsRelativeLayout);
 
-            TextView mainText = (TextView) convertView.findViewById(R.id.mainText);
-            TextView descriptionText = (TextView) convertView.findViewById(R.id.descriptionText);
+            TextView mainText = convertView.findViewById(R.id.mainText);
+            TextView descriptionText = convertView.findViewById(R.id.descriptionText);
 
             mainText.setText(myList.get(position).getMainText());
             descriptionText.setText(myList.get(position).getDescription());
