@@ -1232,7 +1232,6 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                 Log.i("url", httpUrl.toString());
 
             } catch (Exception e){
-                String err = "Error :"+e.getMessage();
                 Log.i("ex", e.getMessage());
             }
             return resp;
@@ -1258,10 +1257,9 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                     // retrieve all external triggers
                     JSONObject jsonObj = response.getJSONObject("external_triggers");
 
-                    List myList = new ArrayList();
-                    List variableList = new ArrayList();
+                    List<String> myList = new ArrayList<String>();
 
-                    Map map = new HashMap<String,String>();
+                    Map<String, String> map = new HashMap<String, String>();
                     Iterator<String> it = jsonObj.keys();
 
                     int map_triggers = 0;
@@ -1291,7 +1289,7 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                                     map_triggers++;
                                     int counter = 0;
                                     if (map.containsKey(variable)) {
-                                        counter = Integer.parseInt((String) map.get(variable));
+                                        counter = Integer.parseInt(map.get(variable));
                                     }
                                     // Counts are stored as strings and count how many distinct
                                     // entities expose each variable name.
@@ -1317,8 +1315,8 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                     // variable.
                     for ( int j=0; j < myList.size(); j++) {
                         Log.i("j",String.valueOf(j));
-                        Log.i("myList.get(j)",(String) myList.get(j));
-                        String[] parts = ((String) myList.get(j)).split("\\.");
+                        Log.i("myList.get(j)", myList.get(j));
+                        String[] parts = myList.get(j).split("\\.");
 
                         Log.i("params.length",String.valueOf(parts.length));
 
@@ -1327,10 +1325,10 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                         String label = variable;
 
                         if (map.containsKey(variable)) {
-                            Log.i("map.get(variable)",(String) map.get(variable));
+                            Log.i("map.get(variable)", map.get(variable));
 
                             // tell apart variables with the same name on several entities
-                            if (Integer.parseInt((String) map.get(variable)) > 1) {
+                            if (Integer.parseInt(map.get(variable)) > 1) {
                                 label += " (" + entity.toUpperCase() + ")";
 
                             }
