@@ -357,11 +357,6 @@ public class MainActivity extends AppCompatActivity {
         sendButton.setAlpha(1);
         sendButton.setClickable(true);
 
-        this.readTagType = "-1";
-        this.readTagID = "";
-        this.readTagImageID = "";
-        this.readTagDescription = "";
-
         this.readTagType = readTagType;
         this.readTagID = readTagID;
         this.readTagImageID = readTagImageID;
@@ -698,7 +693,6 @@ public class MainActivity extends AppCompatActivity {
                     // Reverting sends the counter's own ID as the status value; the status image
                     // ID is left as it was.
                     currentStatusID = currentRecipientID;
-                    currentStatusImageID = currentStatusImageID;
                     currentStatusDescription = currentRecipientDescription.trim();
                     action.setMainText(currentRecipientID + " reverted tp default status");
                     action.setDescription(this.readTagDescription);
@@ -906,7 +900,6 @@ public class MainActivity extends AppCompatActivity {
                 String BRASANEX_PARTITION_ID = preferences.getString("partition_id", "0");
 
                 OkHttpClient client = new OkHttpClient();
-                RequestBody requestBody = null;
 
 
                 MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder();
@@ -923,7 +916,6 @@ public class MainActivity extends AppCompatActivity {
                 requestBodyBuilder.addFormDataPart("map_id", entities[map_list.getSelectedItemPosition()]);
                 requestBodyBuilder.addFormDataPart("counter", currentRecipientID.toLowerCase());
                 requestBodyBuilder.addFormDataPart("description", currentRecipientDescription);
-                currentRecipientImageID.toLowerCase();
 
 
                 if (currentAction.equals("move_counter_location")) {
@@ -980,7 +972,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-                requestBody = requestBodyBuilder.build();
+                RequestBody requestBody = requestBodyBuilder.build();
 
                 // A matchphrase replaces the whole form built above, so it carries none of the
                 // map, counter or action fields, only the phrase taken from readTagID.
@@ -1001,14 +993,13 @@ public class MainActivity extends AppCompatActivity {
 
                 // Build the URL specifying all the path segments and URL query parameters.
                 HttpUrl.Builder httpBuilder = HttpUrl.get(myConstants.BRASANEX_API).newBuilder();
-                HttpUrl httpUrl = null;
 
                 httpBuilder.addPathSegment("v1.2");
                 httpBuilder.addPathSegment("project");
                 httpBuilder.addPathSegment(BRASANEX_PROJECT_ID);
                 httpBuilder.addPathSegment("update_counters");
 
-                httpUrl = httpBuilder.build();
+                HttpUrl httpUrl = httpBuilder.build();
 
                 Request request = new Request.Builder()
                         .header("Authorization", "Bearer " + BRASANEX_CONSUMER_KEY)
@@ -1209,7 +1200,6 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 
                 // Build the URL specifying all the path segments and URL query parameters.
                 HttpUrl.Builder httpBuilder = HttpUrl.get(myConstants.BRASANEX_API).newBuilder();
-                HttpUrl httpUrl = null;
 
 
                 httpBuilder.addPathSegment("v1.2");
@@ -1217,7 +1207,7 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                 httpBuilder.addPathSegment(BRASANEX_PROJECT_ID);
                 httpBuilder.addPathSegment("get_external_triggers");
                 httpBuilder.addQueryParameter("partition_id", BRASANEX_PARTITION_ID);
-                httpUrl = httpBuilder.build();
+                HttpUrl httpUrl = httpBuilder.build();
 
                 Request request = new Request.Builder()
                         .header("Authorization", "Bearer " + BRASANEX_CONSUMER_KEY)
