@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
     private String previousTagImageID = "";
     private String previousTagDescription = "";
     private String currentLocationID = "";
-    private String currentLocationIImageID = "";
+    private String currentLocationImageID = "";
     private String currentResourceID = "";
     private String currentResourceImageID = "";
     private String currentResourceAmount = "0";
@@ -165,8 +165,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Fills the map spinner. Every send reads the selected item and entities, which only this
         // task sets.
-        GetExternalTriggers tagRequest = new GetExternalTriggers();
-        tagRequest.execute();
+        GetExternalTriggers triggersRequest = new GetExternalTriggers();
+        triggersRequest.execute();
 
 
         // Returns to the scan screen and clears the first-tag, recipient and last-read state.
@@ -1268,14 +1268,14 @@ private class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                             String filter = parts[3];
 
 
-                            String valuable = entity + "." + variable;
+                            String entityVariable = entity + "." + variable;
 
                             if (type.equals("map")) {
                                 // Each entity.variable pair is listed once, even when several keys
                                 // differ only in filter. map_triggers always equals myList.size(),
                                 // so the insert appends.
-                                if (!myList.contains(valuable)) {
-                                    myList.add(map_triggers, valuable);
+                                if (!myList.contains(entityVariable)) {
+                                    myList.add(map_triggers, entityVariable);
                                     map_triggers++;
                                     int counter = 0;
                                     if (map.containsKey(variable)) {
