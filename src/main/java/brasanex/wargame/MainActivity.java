@@ -369,10 +369,12 @@ public class MainActivity extends AppCompatActivity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
+        // A resource read that still waits for its amount (currentAction "set_resource") makes
+        // the next typed entry that amount.
+        isResource = currentAction.equals("set_resource");
         currentAction = "";
         isInitial = false;
         isError = false;
-        isResource = false;
 
         // A tag starts a new sequence when nothing has been scanned since reset (initialTagType
         // "-1") or when its type matches the first tag's type. For example, scanning a second
@@ -483,8 +485,8 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
             if (this.readTagType.equals("-1")) {
-                // isResource was reset to false at the top of this method, so in this branch only
-                // a previous tag of type "4" makes the typed text an amount.
+                // A previous tag of type "4", or a resource name typed after a location, makes the
+                // typed text an amount.
                 if (previousTagType.equals("4") || isResource) {
                     currentResourceAmount = this.readTagID;
                     isResource = true;
@@ -594,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
                     currentAction = "move_counter_location";
 
                 } else if (initialTagType.equals("3")) { // attribute
-                    currentAction = "set_counter_resource";
+                    currentAction = "set_counter_attribute";
 
                 } else if (initialTagType.equals("4")) { // resource
                     currentAction = "set_counter_resource";
@@ -838,6 +840,11 @@ public class MainActivity extends AppCompatActivity {
                     case "7":
                     case "matchphrase":
                         mIcon.setImageResource(R.drawable.matchphrase);
+                        break;
+
+                    default:
+                        // No icon, as in a newly inflated row, so a recycled row drops its old one.
+                        mIcon.setImageDrawable(null);
                         break;
 
                 }

@@ -96,7 +96,7 @@ public class ActionsTest {
     }
 
     @Test
-    public void amountTypedAfterAResourceTagSetsTheResourceOfTheCounterOrLocation() throws Exception {
+    public void amountTypedAfterAResourceTagOrTypedResourceSetsTheResourceOfTheCounterOrLocation() throws Exception {
         host.scan(COUNTER);
         host.scan("4,Fuel,fuel,Drums");
         assertEquals(1, server.getRequestCount());
@@ -117,10 +117,19 @@ public class ActionsTest {
         form = sent();
         assertEquals("b4", form.get("counter"));
         assertEquals("3", form.get("resource_amount"));
+
+        host.reset();
+        host.scan(LOCATION);
+        host.type("Ammo");
+        host.type("7");
+        form = sent();
+        assertEquals("b4", form.get("counter"));
+        assertEquals("ammo", form.get("resource_name"));
+        assertEquals("7", form.get("resource_amount"));
     }
 
     @Test
-    public void counterThenAttributeSetsTheCounterAttribute() throws Exception {
+    public void counterThenAttributeOrAttributeThenCounterSetsTheCounterAttribute() throws Exception {
         host.scan(COUNTER);
         host.scan("3,Morale,high,Spirit");
 
@@ -131,6 +140,14 @@ public class ActionsTest {
         assertEquals("high", form.get("attribute_value"));
         assertEquals("Spirit", form.get("attribute_description"));
         assertEquals("[{\"index\":\"morale\",\"value\":\"high\"}]", form.get("attributes"));
+
+        host.reset();
+        host.scan("3,Morale,low,Spirit");
+        host.scan(COUNTER);
+        form = sent();
+        assertEquals("set_attribute", form.get("action"));
+        assertEquals("tank1", form.get("counter"));
+        assertEquals("low", form.get("attribute_value"));
     }
 
     @Test
@@ -185,7 +202,7 @@ public class ActionsTest {
     }
 
     @Test
-    public void coordinatesAThenBOrTypedBSendTheirPair() throws Exception {
+    public void coordinatesAThenBOrBThenTypedASendTheirPair() throws Exception {
         host.scan("a,C,c,Column");
         host.scan("b,7,7,Row");
         Map<String, String> form = sent();
@@ -196,10 +213,10 @@ public class ActionsTest {
         assertTrue(host.rows().get(0).getIsInitial());
 
         host.reset();
-        host.scan("a,D,d,Column");
-        host.type("8");
+        host.scan("b,8,8,Row");
+        host.type("D");
         assertEquals("d-8", sent().get("counter"));
-        assertEquals("Coordinate B: 8", lastRow());
+        assertEquals("Coordinate A: D", lastRow());
     }
 
     @Test
